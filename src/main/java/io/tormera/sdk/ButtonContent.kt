@@ -17,10 +17,10 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.constraintlayout.compose.ConstraintLayout
 
-internal class ButtonContent(val fillWidth: Boolean, val badgeCount: Int?, val borderColor: Color, val isEnabled: Boolean, val scale: State<Float>, val alpha: State<Float>, val isSelected: Boolean, val backgroundColor: Color, val maxLines: Int, val textColor: Color, val fontSize: Float, val isLoading: Boolean, val content: @Composable (Modifier) -> Unit, val iconSize: Float, val label: String?, val fontWeight: FontWeight?, val gravity: Int) : @Composable RowScope.() -> Unit {
+internal class ButtonContent(val fillWidth: Boolean, val badgeCount: Int?, val borderColor: Color, val isEnabled: Boolean, val scale: State<Float>, val alpha: State<Float>, val isSelected: Boolean, val backgroundColor: Color, val maxLines: Int, val textColor: Color, val fontSize: Float, val isLoading: Boolean, val content: @Composable (Modifier) -> Unit, val iconSize: Float, val label: String?, val fontWeight: FontWeight?, val gravity: Int) {
 
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         // Fills the full width only when fillWidth is set. Otherwise it adds nothing.
         var elementModifier = Modifier
             .then(

@@ -11,7 +11,7 @@ data class ManifestDTO(
     @SerializedName("config")
     val config: ConfigDTO,
     @SerializedName("ads")
-    val ads: List<AdDTO>?
+    val ads: List<AdInfo>?
 ) {
     data class ConfigDTO(
         @SerializedName("ads")

@@ -2,7 +2,7 @@ package io.tormera.sdk
 
 import com.google.gson.annotations.SerializedName
 
-internal class MetaDto(
+class MetaDto(
 
     @SerializedName(value = "ttl") val ttl: Int? = null,
 

@@ -99,7 +99,7 @@ class SharedPrefsStorage(
             .toList()
             .filter { !storageKeys.contains(it) }
         if (unknownKeys.isNotEmpty()) {
-            logger.d("doing migration for $unknownKeys")
+            logger.debug("doing migration for $unknownKeys")
             migrateKeys(
                 USAGE_STAT_STORAGE_KEY,
                 FULLSCREEN_AD_PICKER_STORAGE_KEY,
@@ -152,10 +152,10 @@ class SharedPrefsStorage(
                 ComponentLocator.gson.fromJson(it, clazz)
             }
         } catch (e: ClassCastException) {
-            logger.e("migrateKeys - deserialize - $key [${clazz.simpleName}] get class cast exception: ${e.message}")
+            logger.error("migrateKeys - deserialize - $key [${clazz.simpleName}] get class cast exception: ${e.message}")
             null
         } catch (e: JsonSyntaxException) {
-            logger.e("migrateKeys - deserialize - $key [${clazz.simpleName}]  get json syntax exception: ${e.message}")
+            logger.error("migrateKeys - deserialize - $key [${clazz.simpleName}]  get json syntax exception: ${e.message}")
             null
         }
     }
