@@ -36,7 +36,7 @@ internal class ImageLoader(
 
             // The bitmap returned is the one cache.store produces from the downloaded bytes;
             // download or store errors come back as a failure result.
-            val imageData = httpClient.execute(ApiRequest(url).toHttpRequest())
+            val imageData = httpClient.execute(ApiRequest(url).build())
             val bitmap = cache.store(imageData, url)
             ImageResult(url, Result.success(bitmap))
         } catch (exception: Exception) {

@@ -7,12 +7,12 @@ package io.tormera.sdk
 internal fun AdInfo.getUrls(type: AdEvent): List<String> = when (type) {
     AdEvent.IMPRESSION -> this.trackingUrls.impression
     AdEvent.VIDEO_START -> this.trackingUrls.videoStart
-    AdEvent.FIRST_QUARTILE -> this.trackingUrls.firstQuartile
-    AdEvent.MIDPOINT -> this.trackingUrls.midpoint
-    AdEvent.THIRD_QUARTILE -> this.trackingUrls.thirdQuartile
+    AdEvent.VIDEO_1ST_QUARTILE -> this.trackingUrls.firstQuartile
+    AdEvent.VIDEO_MIDPOINT -> this.trackingUrls.midpoint
+    AdEvent.VIDEO_3RD_QUARTILE -> this.trackingUrls.thirdQuartile
     AdEvent.VIDEO_END -> this.trackingUrls.videoEnd
-    AdEvent.CLICK -> this.trackingUrls.click
+    AdEvent.REWARD_CLICK -> this.trackingUrls.click
+    AdEvent.REWARD_IMPRESSION -> this.trackingUrls.rewardImpression
+    AdEvent.AD_REWARD -> this.trackingUrls.reward
     AdEvent.SKIP -> this.trackingUrls.skip
-    AdEvent.ALREADY_INSTALLED -> this.trackingUrls.alreadyInstalled
-    AdEvent.ERROR -> this.trackingUrls.error
 }

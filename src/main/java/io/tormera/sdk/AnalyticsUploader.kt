@@ -43,7 +43,7 @@ class AnalyticsUploader(
             // timestamp that fails to parse throws out of sendEvents.
             val lastTimestamp = events.last().timestamp.let { ts ->
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    Date.from(ZonedDateTime.parse(ts, DateFormats.isoFormatter).toInstant())
+                    Date.from(ZonedDateTime.parse(ts, DateFormatter.isoFormatter).toInstant())
                 } else {
                     SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.ENGLISH).apply {
                         timeZone = TimeZone.getTimeZone("UTC")
@@ -77,7 +77,7 @@ class AnalyticsUploader(
                             // Rows are deleted only after their chunk is posted, so an unsent
                             // chunk stays stored. If this delete fails, the chunk may be posted
                             // again.
-                            repository.info.deleteByIds(ids)
+                            repository.info.deleteEvents(ids)
                         } catch (dErr: Exception) {
                             logger.debug("track - couldn't delete events from database")
                         }
@@ -105,7 +105,7 @@ class AnalyticsUploader(
                 r.timestamp,
                 r.sessionId,
                 r.cookieId,
-                payload = ComponentProvider.gson.fromJson(r.payload, Any::class.java)
+                payload = ComponentLocator.gson.fromJson(r.payload, Any::class.java)
             )
         }
 
@@ -125,7 +125,7 @@ class AnalyticsUploader(
             body = analyticsEvents
         ).build()
 
-        httpClient.send<String>(request)
+        httpClient.execute(request)
     }
 
     class AnalyticsEvent(

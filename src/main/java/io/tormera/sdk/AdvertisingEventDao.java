@@ -7,4 +7,5 @@ import io.tormera.sdk.internal.storage.database.StorableAdvertisingEvent;
  * Room.
  */
 public abstract class AdvertisingEventDao extends EventDatabase<StorableAdvertisingEvent> {
+    public AdvertisingEventDao(androidx.room.RoomDatabase database) { super(database); }
 }

@@ -29,22 +29,22 @@ internal class AdEventRepository(private val context: Context,
         logger.debug("EventService.loadEvents")
         // Rows whose stored tracker type matches no known event are skipped
         return database.getAll().mapNotNull { item ->
-            val trackerType = AdEvent.values().find { it.lowerName() == item.trackerType }
+            val trackerType = AdEvent.values().find { it.lowerName() == item.eventType }
             // The date is stored as epoch milliseconds and is formatted back to text only when
             // loaded.
-            trackerType?.let { AdEventRecord(item.id, item.trackerId, DateFormatter.format(Date(item.date)), it, item.url, item.payload, item.sessionId, item.userId) }
+            trackerType?.let { AdEventRecord(item.id, item.adId, DateFormatter.format(Date(item.timestamp)), it, item.tracker, item.payload, item.sessionId, item.cookieId) }
         }
     }
 
-    override fun saveEvent(tracker: AdEvent, adType: AdFormat, advertising: AdInfo, objectId: String, connectionType: ConnectionType?, adContext: AdContext2?) {
+    override fun saveEvent(tracker: AdEvent, adType: AdFormat, advertising: AdInfo, objectId: String, connectionType: ConnectionType?, adContext: AdContext?) {
         logger.debug("EventService.saveEvent", mapOf("event" to "${tracker}","advertisingId" to "${advertising.id}"))
        // Taken before launching, so the row date and the enriched payload use the call time rather
        // than the time the coroutine runs.
        val now = Date()
         CoroutineScope(ioDispatcher).launch {
-            val urls = trackingUrls(advertising, tracker)
-            val userSession = idProvider.session.id
-            val userComponent = idProvider.currentUser().id
+            val urls = advertising.getUrls(tracker)
+            val userSession = idProvider.session.sessionId
+            val userComponent = idProvider.getIds().userId
 
             val baseProperties = mapOf("tracker_type" to tracker.lowerName(),
                 "do_not_track" to "true",
@@ -61,13 +61,13 @@ internal class AdEventRepository(private val context: Context,
             // payload. When no URLs are returned, no rows are built.
             val events = urls.map { url ->
                 StorableAdvertisingEvent(id = UUID.randomUUID().toString(),
-                    trackerId = advertising.id,
-                    date = now.time,
-                    trackerType = tracker.lowerName(),
-                    url = url,
-                    payload = ComponentLocator.json.toJson(properties),
+                    adId = advertising.id,
+                    timestamp = now.time,
+                    eventType = tracker.lowerName(),
+                    tracker = url,
+                    payload = ComponentLocator.gson.toJson(properties),
                     sessionId = userSession,
-                    userId = userComponent)
+                    cookieId = userComponent)
             }
             logger.debug("EventService.saveEvent", mapOf(Pair("saveEvent",tracker.toString())))
             // All rows for this event are passed to a single insert call.
@@ -75,7 +75,7 @@ internal class AdEventRepository(private val context: Context,
         }
     }
 
-    override fun saveAdEvent(tracker: AdEvent, ad: AdInstance, connectionType: ConnectionType?, adContext: AdContext2?) {
+    override fun saveAdEvent(tracker: AdEvent, ad: AdInstance, connectionType: ConnectionType?, adContext: AdContext?) {
         this.saveEvent(tracker, ad.type, ad.advertising, ad.objectId, connectionType, adContext)
     }
 

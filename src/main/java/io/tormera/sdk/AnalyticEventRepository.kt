@@ -16,7 +16,7 @@ internal class AnalyticEventRepository(
     private val idProvider: IdProvider,
     private val payloadFieldFilterer: PayloadFilter,
     private val payloadEnricher: PayloadEnricher,
-    private val storage: PersistentStorage,
+    private val storage: StorageRepository,
     private val logger: Logger,
     private val dispatcher: CoroutineDispatcher,
 ) : AnalyticsService {
@@ -29,7 +29,7 @@ internal class AnalyticEventRepository(
     }
 
     override fun deleteEvents(ids: List<String>) {
-        logger.d("deleteEvents - ids = $ids")
+        logger.debug("deleteEvents - ids = $ids")
         // Returns before the rows are deleted.
         CoroutineScope(dispatcher).launch {
             database.deleteByIds(ids)
@@ -47,12 +47,12 @@ internal class AnalyticEventRepository(
 
         return events.map { analyticEvent ->
             StoredEvent(
-                _id = analyticEvent.id,
-                name = analyticEvent.name,
-                time = DateFormatter.format(Date(analyticEvent.time)),
-                properties = analyticEvent.payload,
+                id = analyticEvent.id,
+                eventType = analyticEvent.name,
+                timestamp = DateFormatter.format(Date(analyticEvent.time)),
+                payload = analyticEvent.payload,
                 sessionId = analyticEvent.sessionId,
-                userId = analyticEvent.userId,
+                cookieId = analyticEvent.userId,
             )
         }
     }
@@ -69,8 +69,8 @@ internal class AnalyticEventRepository(
         connection: ConnectionType?,
         adContext: AdContext?
     ) {
-        logger.d("${event.name} saved into database")
-        logger.d("event = $event, adFormat = $adFormat")
+        logger.debug("${event.name} saved into database")
+        logger.debug("event = $event, adFormat = $adFormat")
         // Both timestamps are taken before launching, so they record when the call happened, not
         // when the coroutine runs.
         val now = Date()
@@ -104,12 +104,12 @@ internal class AnalyticEventRepository(
                 userId = userId,
                 time = now.time,
                 name = event.name,
-                payload = ComponentProvider.gson.toJson(payloadFieldFilterer.filter(payload)),
+                payload = ComponentLocator.gson.toJson(payloadFieldFilterer.filter(payload)),
             )
 
-            logger.d(event.toString())
+            logger.debug(event.toString())
 
-            database.write(arrayOf(analyticEvent))
+            database.insert(analyticEvent)
         }
     }
 
@@ -138,7 +138,7 @@ internal class AnalyticEventRepository(
     override fun recordHideAttempt(adType: AdFormat) {
         // With nothing stored, counters start at zero, so the first recorded attempt reports count
         // 1.
-        val attemptCounters = storage.load() ?: AttemptCounters()
+        val attemptCounters = storage.usageStat ?: AttemptCounters()
 
         when (adType) {
             // These throw before save, so the stored counters stay unchanged.
@@ -158,11 +158,11 @@ internal class AnalyticEventRepository(
         }
 
         // trackEvent only launches work, so this save may finish before the event is written.
-        storage.save(attemptCounters)
+        storage.saveUsageStat(attemptCounters)
     }
 
     override fun recordShowAttempt(adType: AdFormat) {
-        val attemptCounters = storage.load() ?: AttemptCounters()
+        val attemptCounters = storage.usageStat ?: AttemptCounters()
         // Each format has its own counter; the event carries the value after the increment.
         val attemptCount = when (adType) {
             AdFormat.REWARDED -> {
@@ -190,11 +190,11 @@ internal class AnalyticEventRepository(
             null
         )
 
-        storage.save(attemptCounters)
+        storage.saveUsageStat(attemptCounters)
     }
 
     override fun recordCreateAttempt() {
-        val attemptCounters = storage.load() ?: AttemptCounters()
+        val attemptCounters = storage.usageStat ?: AttemptCounters()
         // Create attempts are always tagged OFFLINE, whatever the real connection is.
         attemptCounters.createAttempts++
         trackEvent(
@@ -205,11 +205,11 @@ internal class AnalyticEventRepository(
             null,
             ConnectionType.OFFLINE
         )
-        storage.save(attemptCounters)
+        storage.saveUsageStat(attemptCounters)
     }
 
     override fun recordInitializeAttempt() {
-        val attemptCounters = storage.load() ?: AttemptCounters()
+        val attemptCounters = storage.usageStat ?: AttemptCounters()
         attemptCounters.initializeAttempts++
         trackEvent(
             AnalyticEvent(
@@ -220,6 +220,6 @@ internal class AnalyticEventRepository(
             null
         )
 
-        storage.save(attemptCounters)
+        storage.saveUsageStat(attemptCounters)
     }
 }

@@ -37,6 +37,7 @@ public final class AdvertisingEventDaoImpl extends AdvertisingEventDao {
   public final SharedSQLiteStatement __preparedStmtOfDeleteAll;
 
   public AdvertisingEventDaoImpl(RoomDatabase __db) {
+    super(__db);
     this.__db = __db;
     this.__insertionAdapterOfStorableAdvertisingEvent = new EntityInsertionAdapter<StorableAdvertisingEvent>(__db) {
       @Override

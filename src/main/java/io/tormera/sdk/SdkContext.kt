@@ -1,0 +1,49 @@
+package io.tormera.sdk
+
+import android.content.Context
+import android.os.SystemClock
+import androidx.room.Room
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+
+/**
+ * The composition root: creates the SDK's parts once and joins them.
+ */
+internal class SdkContext(
+    context: Context,
+    apiKey: String,
+    val ioDispatcher: CoroutineDispatcher = Dispatchers.IO,
+) {
+    val appContext: Context = context.applicationContext
+    val storage = SharedPrefsStorage(appContext.getSharedPreferences("tormera_sdk", Context.MODE_PRIVATE), AdLogger(SharedPrefsStorage::class))
+    val metaConfig = MetaConfig(MetaCache(storage))
+    val database: EventsDatabase = Room.databaseBuilder(appContext, EventsDatabase::class.java, "tormera_events.db").build()
+    private val idProvider = IdProvider(storage)
+    private val enricher = PayloadEnricher(DeviceIdProvider(appContext))
+    val httpClient = HttpClient()
+    val imageLoader = ImageLoader(httpClient, ImageCache(), AdLogger(ImageLoader::class))
+    private val adStorage = AdStorage()
+
+    val services = ServiceLocator(AdLogger(ServiceLocator::class)).apply {
+        event = AdEventRepository(appContext, database.advertisingEventDao(), idProvider, enricher, AdLogger(AdEventRepository::class), ioDispatcher)
+        analytics = AnalyticEventRepository(SystemClock.elapsedRealtime(), appContext, database.analyticEventDao(), idProvider,
+            PayloadFilter(metaConfig), enricher, storage, AdLogger(AnalyticEventRepository::class), ioDispatcher)
+        advertising = AdSupply(storage)
+        reward = adStorage
+    }
+
+    val uploader = AnalyticsUploader(apiKey, httpClient, AdProvider { services.analytics }, TrackerCache(storage),
+        AdLogger(AnalyticsUploader::class), ioDispatcher)
+
+    // Each change of the analytics table offers the stored events to the uploader, one pass at a time.
+    private val uploadLock = Mutex()
+    private val uploadSync = services.analytics.subscribeChanges {
+        CoroutineScope(ioDispatcher).launch { uploadLock.withLock { uploader.sendEvents(services.analytics.loadEvents()) } }
+    }
+
+    fun adStorage(): AdStorage = adStorage
+}
