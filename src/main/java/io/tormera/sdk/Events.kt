@@ -65,7 +65,16 @@ data class StoredEvent(
     val cookieId: String,
 )
 
-internal data class AnalyticEvent(val name: String, val payload: Map<String, String>)
+internal data class AnalyticEvent(val name: String, val payload: Map<String, String>) {
+    companion object {
+        /**
+         * The end of a show: a null reason for a video played to its end.
+         */
+        fun showFinish(reason: String?) = AnalyticEvent("show_finish", reason?.let { mapOf("reason" to it) } ?: emptyMap())
+
+        fun showFinish(type: ShowError.Type) = showFinish(type.name.lowercase())
+    }
+}
 
 internal enum class ConnectionType { OFFLINE }
 

@@ -45,5 +45,29 @@ internal class SdkContext(
         CoroutineScope(ioDispatcher).launch { uploadLock.withLock { uploader.sendEvents(services.analytics.loadEvents()) } }
     }
 
+    val consentStore = ConsentStore(storage)
+    val authenticator = Authenticator()
+
+    /** Given by the host: the playback milestones of the ads it shows. */
+    var showPlaybackListener = ShowPlaybackListener { }
+
+    /** The ad that the ad screen shows. */
+    @Volatile
+    var showingAd: AdInstance? = null
+
+    init {
+        current = this
+    }
+
     fun adStorage(): AdStorage = adStorage
+
+    fun communication(ad: AdInstance) = AdCommunication(services, ad, consentStore, imageLoader, authenticator,
+        services.advertising, ImpressionReporter(services.event, ad), showPlaybackListener)
+
+    companion object {
+        /** The SDK's composition root, for the Activities it starts. */
+        @Volatile
+        var current: SdkContext? = null
+            private set
+    }
 }

@@ -26,7 +26,7 @@ import androidx.compose.ui.viewinterop.AndroidView
 import androidx.lifecycle.Lifecycle
 
 @Composable
-fun ProgressBar(modifier: Modifier = Modifier, viewModel: AdPlaybackViewModel) {
+internal fun ProgressBar(modifier: Modifier = Modifier, viewModel: AdPlaybackViewModel) {
     LinearProgressIndicator(
         progress = derivedStateOf(ProgressCalculator(viewModel)).value,
         modifier = modifier.fillMaxWidth(),
@@ -36,7 +36,7 @@ fun ProgressBar(modifier: Modifier = Modifier, viewModel: AdPlaybackViewModel) {
 }
 
 @Composable
-fun VideoSurface(modifier: Modifier, viewModel: AdPlaybackViewModel, lifecycle: Lifecycle.Event) {
+internal fun VideoSurface(modifier: Modifier, viewModel: AdPlaybackViewModel, lifecycle: Lifecycle.Event) {
     val context = LocalContext.current
     // Starts at ON_RESUME, so an initial ON_RESUME never calls resumePlayback; only a later change
     // does.
@@ -64,15 +64,15 @@ fun VideoSurface(modifier: Modifier, viewModel: AdPlaybackViewModel, lifecycle: 
 }
 
 @Composable
-fun FullscreenOverlay(viewModel: AdPlaybackViewModel, fullscreenUIManager: FullscreenUIManager) {
+internal fun FullscreenOverlay(viewModel: AdPlaybackViewModel, fullscreenUIManager: FullscreenUIManager) {
     FadeAnimation(visible = viewModel.toastVisible.value) {
         PlayerControls(viewModel, fullscreenUIManager)
     }
 }
 
 @Composable
-fun PlayerControls(viewModel: AdPlaybackViewModel, fullscreenUIManager: FullscreenUIManager) {
-    val isTablet = isTabletLayout()
+internal fun PlayerControls(viewModel: AdPlaybackViewModel, fullscreenUIManager: FullscreenUIManager) {
+    val isTablet = isTablet()
     val configuration = LocalConfiguration.current
     // Holds the orientation seen at the previous composition; it is compared, then overwritten, so
     // the change flag is true for just one composition after a rotation.
@@ -107,10 +107,10 @@ fun PlayerControls(viewModel: AdPlaybackViewModel, fullscreenUIManager: Fullscre
             // on the next composition.
             FadeAnimation(
                 modifier = Modifier
-                    .layoutBounds(extraIconDp.value)
-                    .layoutBounds(extraIconDp.value, fullscreenUIManager) { extraIconDp.value = it },
+                    .withRectPadding(extraIconDp.value)
+                    .withRectPadding(extraIconDp.value, fullscreenUIManager) { extraIconDp.value = it },
                 visible = viewModel.skippable.value,
-                durationMillis = 500
+                animationDuration = 500
             ) {
                 IconButton(
                     Modifier
@@ -122,8 +122,8 @@ fun PlayerControls(viewModel: AdPlaybackViewModel, fullscreenUIManager: Fullscre
         }
         Row(
             modifier = Modifier
-                .layoutBounds(iconDp.value)
-                .layoutBounds(iconDp.value, fullscreenUIManager) { iconDp.value = it },
+                .withRectPadding(iconDp.value)
+                .withRectPadding(iconDp.value, fullscreenUIManager) { iconDp.value = it },
             horizontalArrangement = Arrangement.spacedBy(margin, Alignment.CenterHorizontally),
             verticalAlignment = Alignment.CenterVertically
         ) {

@@ -98,8 +98,8 @@ internal class AdPlaybackViewModel : ViewModel(), AdPlaybackListener {
 
             quartile?.let {
                 logger.debug("onPlaying - ${it.name}")
-                services.eventService().send(it.videoEvent, ad)
-                services.analyticsService().send(
+                services.event.saveAdEvent(it.videoEvent, ad)
+                services.analytics.trackAdEvent(
                     AnalyticEvent(
                         "show_playback",
                         hashMapOf("event" to it.playbackEvent.raw())
@@ -128,11 +128,11 @@ internal class AdPlaybackViewModel : ViewModel(), AdPlaybackListener {
         logger.debug("onFinish - adId = $adId")
         finished.value = true
         communication.run {
-            services.analyticsService().send(
+            services.analytics.trackAdEvent(
                 AnalyticEvent.showFinish(null as String?),
                 ad
             )
-            services.eventService().send(AdEvent.VIDEO_END, ad)
+            services.event.saveAdEvent(AdEvent.VIDEO_END, ad)
         }
         ended.value = true
     }
@@ -168,20 +168,20 @@ internal class AdPlaybackViewModel : ViewModel(), AdPlaybackListener {
         adSize = if (finished.value) AppInstallViewType.FULLSCREEN else AppInstallViewType.SMALL
 
         val imageSpec =
-            communication.ad.info.icon.url?.let { communication.imageLoader.load(it) }
+            communication.ad.advertising.icon.url?.let { communication.imageLoader.loadImage(it) }
 
         val authResult = communication.authenticator.getResult()
         // If there is no auth result yet, the user counts as authenticated.
         val authenticated = authResult?.isAuthenticated() ?: true
-        val coppa = authenticated && communication.ad.format == AdFormat.REWARDED
+        val coppa = authenticated && communication.ad.type == AdFormat.REWARDED
 
         val newData = AppInstallMeta(
             adSize,
             consentGiven,
             coppa,
-            imageSpec?.bitmap?.getOrNull(),
+            imageSpec?.result?.getOrNull(),
             communication.adCache.items.toList().filter { !it.consumed }.size,
-            AdInfoProvider(communication.ad.info)
+            AdInfoProvider(communication.ad.advertising)
         )
 
         // Updates the existing State instead of replacing it, so callers still holding the earlier
@@ -230,18 +230,18 @@ internal class AdPlaybackViewModel : ViewModel(), AdPlaybackListener {
 
     fun reportImpression() {
         communication.impressionReporter.report(
-            listOf(communication.ad.info)
+            listOf(communication.ad.advertising)
         )
     }
 
     fun skipAd() {
         logger.debug("skipAd")
         communication.run {
-            services.analyticsService().send(
+            services.analytics.trackAdEvent(
                 AnalyticEvent.showFinish(ShowError.Type.SKIPPED),
                 ad
             )
-            services.eventService().send(AdEvent.SKIP, ad)
+            services.event.saveAdEvent(AdEvent.SKIP, ad)
         }
         finished.value = true
         ended.value = true
