@@ -8,7 +8,10 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material.MaterialTheme
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -16,6 +19,9 @@ import androidx.compose.ui.platform.testTag
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.ViewModelProvider
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * The ad screen: plays SdkContext's showing ad from the video file named in its Intent.
@@ -36,7 +42,9 @@ class AdActivity : ComponentActivity() {
         viewModel.adId = ad.advertising.id
         viewModel.communication = sdk.communication(ad)
         viewModel.networkToken = NetworkToken()
-        viewModel.fullscreenBehaviour = FullscreenBehaviour(this, viewModel.communication) {
+        val appSheets = AppSheetDisplayController(
+            AppSheetManager(AdLogger(AppSheetManager::class), sdk.services, sdk.appStore, ad, Dispatchers.Main), this)
+        viewModel.fullscreenBehaviour = FullscreenBehaviour(this, viewModel.communication, appSheets) {
             viewModel.reportImpression()
             viewModel.pendingPlayback?.start()
         }
@@ -48,6 +56,13 @@ class AdActivity : ComponentActivity() {
             viewModel.pendingPlayback = CountdownTimer(skip.second * 1000L) { viewModel.skippable.value = true }
         }
         viewModel.adPlayer = AdPlayer(videoPath, viewModel)
+        viewModel.refreshAppInstallMeta()
+        ad.advertising.icon.url?.let { url ->
+            viewModel.networkToken.scope.launch {
+                sdk.imageLoader.loadImageSuspend(url)
+                withContext(Dispatchers.Main) { viewModel.refreshAppInstallMeta() }
+            }
+        }
         viewModel.errors.observe(this) { finish() }
         lifecycle.addObserver(LifecycleEventObserver { _, event -> lifecycleEvent.value = event })
 
@@ -65,8 +80,40 @@ class AdActivity : ComponentActivity() {
                     ProgressBar(Modifier.align(Alignment.BottomCenter), viewModel)
                     FullscreenOverlay(viewModel, uiManager)
                 }
+                if (viewModel.ended.value) EndScreen(viewModel, sdk.metaConfig, uiManager, appSheets)
             }
         }
+    }
+
+    /**
+     * Once the ad has ended: the end screen over the last frame and, when MetaConfig enables it, the
+     * completion app sheet after its delay.
+     */
+    @Composable
+    private fun EndScreen(viewModel: AdPlaybackViewModel, metaConfig: MetaConfig, uiManager: FullscreenUIManager, appSheets: AppSheetDisplayController) {
+        val showCompletion = remember { mutableStateOf(false) }
+        LaunchedEffect(Unit) {
+            viewModel.refreshAppInstallMeta()
+            if (metaConfig.isAdCompletionAppSheetEnabled) {
+                viewModel.pendingAction = CountdownTimer(metaConfig.adCompletionAppSheetDelaySeconds * 1000L) {
+                    showCompletion.value = true
+                }.also { it.start() }
+            }
+        }
+        val meta = viewModel.getAppInstallMeta().value
+        showEndScreen(
+            fullscreenUIManager = uiManager,
+            content = EndScreenContent(meta, resources.getQuantityString(R.plurals.claim_rewards, meta.unclaimedRewards, meta.unclaimedRewards)),
+            appSheetDisplayController = appSheets,
+            closeAfterClaim = true,
+            isGetEnabled = appSheets.showing.value,
+            hasCompleted = viewModel.completed,
+            onClose = { viewModel.fullscreenBehaviour.close(this, AdContext.ENDSCREEN) },
+            onClaimLaterClick = { viewModel.onClaimLaterClick(this) },
+            onGetClick = { viewModel.showAd(this, AppInstallViewType.FULLSCREEN) },
+            showCompletionScreen = showCompletion.value,
+            onAppSheetHide = { showCompletion.value = false },
+        )
     }
 
     /**

@@ -127,6 +127,7 @@ internal class AdPlaybackViewModel : ViewModel(), AdPlaybackListener {
         }
         logger.debug("onFinish - adId = $adId")
         finished.value = true
+        completed = true
         communication.run {
             services.analytics.trackAdEvent(
                 AnalyticEvent.showFinish(null as String?),

@@ -4,11 +4,13 @@ import android.app.Activity
 import android.app.AlertDialog
 
 /**
- * What the ad screen does beyond playback: closing, the click to the store, the skip dialog.
+ * What the ad screen does beyond playback: closing, the click to the store's install sheet, the
+ * skip dialog.
  */
 internal class FullscreenBehaviour(
     private val activity: Activity,
     private val communication: AdCommunication,
+    private val appSheetDisplayController: AppSheetDisplayController,
     private val onAdStart: () -> Unit,
 ) {
     private var dialog: AlertDialog? = null
@@ -19,6 +21,7 @@ internal class FullscreenBehaviour(
 
     fun click(activity: Activity, source: AdContext) {
         communication.services.event.saveAdEvent(AdEvent.REWARD_CLICK, communication.ad, adContext = source)
+        appSheetDisplayController.open()
     }
 
     fun showSkipDialog(onResult: (SkipDialogResponse) -> Unit) {

@@ -13,10 +13,12 @@ internal class MetaConfig(
 
     /**
      * Defaults apply per field when absent: interstitial skip on after 5 seconds, rewarded skip
-     * off, banner roller timeout 20 seconds.
+     * off, completion app sheet after 5 seconds, banner roller timeout 20 seconds.
      */
     val isAdCompletionAppSheetEnabled: Boolean
         get() = meta?.adCompletionAutomaticAppSheetEnabled ?: false
+    val adCompletionAppSheetDelaySeconds: Int
+        get() = meta?.adCompletionAutomaticAppSheetDelay ?: 5
     val bannerAdRollerTimeoutSeconds: Int
         get() = meta?.bannerAdRollerTimeoutSeconds ?: 20
     val isClaimRewardAutomaticAppSheetEnabled: Boolean

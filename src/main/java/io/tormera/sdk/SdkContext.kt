@@ -16,6 +16,7 @@ import kotlinx.coroutines.sync.withLock
 internal class SdkContext(
     context: Context,
     apiKey: String,
+    val appStore: AppStore,
     val ioDispatcher: CoroutineDispatcher = Dispatchers.IO,
 ) {
     val appContext: Context = context.applicationContext

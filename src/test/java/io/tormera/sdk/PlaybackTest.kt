@@ -27,7 +27,8 @@ import org.robolectric.shadows.util.DataSource
 
 /** Helpers for tests that show an ad on the real ad screen, its video played by ShadowMediaPlayer. */
 internal open class AdScreenFixture {
-    val sdk = SdkContext(app, "test-key")
+    val appStore = StubAppStore()
+    val sdk = SdkContext(app, "test-key", appStore)
     val played = mutableListOf<PlaybackEvent>()
     lateinit var viewModel: AdPlaybackViewModel
     private val urls = AdInfo.TrackingUrls(listOf("https://t.example/imp"), listOf("https://t.example/click"),
@@ -40,7 +41,8 @@ internal open class AdScreenFixture {
     @After fun closeScreens() = scenarios.forEach { it.close() }
 
     fun launch(meta: String = "", mediaInfo: ShadowMediaPlayer.MediaInfo = ShadowMediaPlayer.MediaInfo(4000, 0)): ActivityScenario<AdActivity> {
-        sdk.storage.saveManifest(ComponentLocator.gson.fromJson("""{"meta":{$meta},"config":{"ads":[],"cache":[]}}""", ManifestDTO::class.java))
+        val ads = ComponentLocator.gson.toJson(listOf(adInfo(urls = urls)))
+        sdk.storage.saveManifest(ComponentLocator.gson.fromJson("""{"meta":{$meta},"config":{"ads":[],"cache":[]},"ads":$ads}""", ManifestDTO::class.java))
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/ads/video.mp4"), mediaInfo)
         sdk.showPlaybackListener = ShowPlaybackListener { played += it }
         sdk.showingAd = AdInstance(AdFormat.REWARDED, "unit1", adInfo(urls = urls))

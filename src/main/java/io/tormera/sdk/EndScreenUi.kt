@@ -36,7 +36,7 @@ import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.delay
 
 @Composable
-fun BoxScope.showCloseButton(
+internal fun BoxScope.showCloseButton(
     fullscreenUIManager: FullscreenUIManager,
     shouldStart: Boolean,
     onClick: () -> Unit
@@ -106,7 +106,7 @@ fun BoxScope.showCloseButton(
         visible = showClose,
         animationDuration = 500
     ) {
-        ImageButton(
+        IconButton(
             modifier = Modifier.testTag("closeButton"),
             onClick = onClick,
             iconRes = R.drawable.close,
@@ -115,7 +115,7 @@ fun BoxScope.showCloseButton(
 }
 
 @Composable
-fun showEndScreen(
+internal fun showEndScreen(
     fullscreenUIManager: FullscreenUIManager,
     content: EndScreenContent,
     appSheetDisplayController: AppSheetDisplayController,
