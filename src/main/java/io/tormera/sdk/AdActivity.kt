@@ -85,6 +85,13 @@ class AdActivity : ComponentActivity() {
         }
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        val sdk = SdkContext.current
+        val ad = sdk?.showingAd
+        if (isFinishing && sdk != null && ad != null) sdk.onAdClosed(ad)
+    }
+
     /**
      * Once the ad has ended: the end screen over the last frame and, when MetaConfig enables it, the
      * completion app sheet after its delay.

@@ -15,8 +15,9 @@ import kotlinx.coroutines.sync.withLock
  */
 internal class SdkContext(
     context: Context,
-    apiKey: String,
+    private val apiKey: String,
     val appStore: AppStore,
+    private val adRequestHandler: AdRequestHandler,
     val ioDispatcher: CoroutineDispatcher = Dispatchers.IO,
 ) {
     val appContext: Context = context.applicationContext
@@ -55,6 +56,25 @@ internal class SdkContext(
     /** The ad that the ad screen shows. */
     @Volatile
     var showingAd: AdInstance? = null
+
+    /** Called when the ad screen closes for good. */
+    @Volatile
+    var onAdClosed: (AdInstance) -> Unit = {}
+
+    /**
+     * The initialize step: records the attempt, fetches the manifest and saves it with its TTL.
+     */
+    suspend fun initialize() {
+        services.analytics.recordInitializeAttempt()
+        val response = try {
+            adRequestHandler.fetch(AdRequest(apiKey, appContext.packageName))
+        } catch (e: Exception) {
+            authenticator.setResult(AuthResult(false))
+            throw e
+        }
+        storage.saveManifest(response.manifest)
+        authenticator.setResult(AuthResult(true))
+    }
 
     init {
         current = this

@@ -28,7 +28,7 @@ import org.robolectric.shadows.util.DataSource
 /** Helpers for tests that show an ad on the real ad screen, its video played by ShadowMediaPlayer. */
 internal open class AdScreenFixture {
     val appStore = StubAppStore()
-    val sdk = SdkContext(app, "test-key", appStore)
+    val sdk = SdkContext(app, "test-key", appStore, StubAdServer())
     val played = mutableListOf<PlaybackEvent>()
     lateinit var viewModel: AdPlaybackViewModel
     private val urls = AdInfo.TrackingUrls(listOf("https://t.example/imp"), listOf("https://t.example/click"),

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 internal class RewardAdController(
-    context: AdContext,
+    context: SdkContext,
     logger: Logger
 ) : AdController(context, logger) {
 
@@ -38,7 +38,7 @@ internal class RewardAdController(
         }
     }
 
-    override fun show(activity: Activity, clickSource: AdContext2) {
+    override fun show(activity: Activity, clickSource: AdContext) {
         isReady()
 
         onClick(clickSource)
