@@ -1,10 +1,12 @@
 package io.tormera.sdk
 
 import android.app.Activity
+import android.content.Intent
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
@@ -25,13 +27,18 @@ import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.graphics.vector.path
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import io.tormera.sdk.open.ads.BrowserActivity
 
 /**
  * Text sizes of the ad screens ignore the user's font scale, so the layouts keep their fit.
@@ -118,17 +125,23 @@ internal fun StyledButton(
 }
 
 /**
- * The privacy notice at the foot of the end screen.
+ * The privacy notice at the foot of the end screen; its link opens the policy in the in-app browser.
  */
 @Composable
 internal fun ScreenFooter(modifier: Modifier) {
-    Box(modifier.fillMaxSize().padding(16.dp), contentAlignment = Alignment.BottomCenter) {
+    val context = LocalContext.current
+    val style = TextStyle(color = MaterialTheme.colors.onSecondary, fontSize = 12.sp.scaledSp(), textAlign = TextAlign.Center)
+    Column(modifier.fillMaxSize().padding(16.dp), Arrangement.Bottom, Alignment.CenterHorizontally) {
+        Text(stringResource(R.string.privacy_first), style = style)
         Text(
-            text = stringResource(R.string.privacy_first) + " " + stringResource(R.string.privacy_policy) + " " + stringResource(R.string.privacy_last),
-            color = MaterialTheme.colors.onSecondary,
-            fontSize = 12.sp.scaledSp(),
-            textAlign = TextAlign.Center,
+            stringResource(R.string.privacy_policy),
+            style = style.copy(textDecoration = TextDecoration.Underline),
+            modifier = Modifier.testTag("privacyLink").clickable {
+                context.startActivity(Intent(context, BrowserActivity::class.java)
+                    .putExtra(BrowserActivity.EXTRA_URL, context.getString(R.string.privacy_policy_link)))
+            },
         )
+        Text(stringResource(R.string.privacy_last), style = style)
     }
 }
 
