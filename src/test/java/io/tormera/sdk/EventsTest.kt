@@ -19,12 +19,16 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class EventsTest {
-    private val sdk = SdkContext(app, "test-key", StubAppStore(), StubAdServer())
+    private val io = TestIo()
+    private val sdk = SdkContext(app, "test-key", StubAppStore(), StubAdServer(), io.dispatcher)
     private val urls = AdInfo.TrackingUrls(videoStart = listOf("https://t.example/s1", "https://t.example/s2"))
     private val ad = AdInstance(AdFormat.REWARDED, "unit1", adInfo(urls = urls))
     private val server = collector()
 
-    @After fun tearDown() = server.shutdown()
+    @After fun tearDown() {
+        io.drain()
+        server.shutdown()
+    }
 
     private fun adRows() = runBlocking { sdk.services.event.loadEvents() }
     private fun analyticsRows() = runBlocking { sdk.services.analytics.loadEvents() }
@@ -68,7 +72,7 @@ class EventsTest {
         sdk.services.analytics.recordShowAttempt(AdFormat.INTERSTITIAL)
         sdk.services.analytics.recordInitializeAttempt()
         assertTrue(runCatching { sdk.services.analytics.recordHideAttempt(AdFormat.REWARDED) }.isFailure)
-        SdkContext(app, "test-key", StubAppStore(), StubAdServer()).services.analytics.recordInitializeAttempt()
+        SdkContext(app, "test-key", StubAppStore(), StubAdServer(), io.dispatcher).services.analytics.recordInitializeAttempt()
         assertEquals(AttemptCounters(rewardedShowAttempts = 2, interstitialShowAttempts = 1, initializeAttempts = 2), sdk.storage.usageStat)
         waitFor("events") { analyticsRows().size == 5 }
         val counts = analyticsRows().map { it.eventType + ComponentLocator.gson.fromJson(it.payload, Map::class.java)["count"] }

@@ -28,7 +28,8 @@ import org.robolectric.shadows.util.DataSource
 /** Helpers for tests that show an ad on the real ad screen, its video played by ShadowMediaPlayer. */
 internal open class AdScreenFixture {
     val appStore = StubAppStore()
-    val sdk = SdkContext(app, "test-key", appStore, StubAdServer())
+    private val io = TestIo()
+    val sdk = SdkContext(app, "test-key", appStore, StubAdServer(), io.dispatcher)
     val played = mutableListOf<PlaybackEvent>()
     lateinit var viewModel: AdPlaybackViewModel
     private val urls = AdInfo.TrackingUrls(listOf("https://t.example/imp"), listOf("https://t.example/click"),
@@ -38,7 +39,10 @@ internal open class AdScreenFixture {
 
     val scenarios = mutableListOf<ActivityScenario<AdActivity>>()
 
-    @After fun closeScreens() = scenarios.forEach { it.close() }
+    @After fun closeScreens() {
+        scenarios.forEach { it.close() }
+        io.drain()
+    }
 
     fun launch(meta: String = "", mediaInfo: ShadowMediaPlayer.MediaInfo = ShadowMediaPlayer.MediaInfo(4000, 0)): ActivityScenario<AdActivity> {
         val ads = ComponentLocator.gson.toJson(listOf(adInfo(urls = urls)))

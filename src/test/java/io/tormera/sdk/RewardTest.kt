@@ -21,11 +21,15 @@ import org.robolectric.shadows.util.DataSource
 @RunWith(RobolectricTestRunner::class)
 internal class RewardTest {
     private val adServer = StubAdServer()
-    private val sdk = SdkContext(app, "test-key", StubAppStore(), adServer)
+    private val io = TestIo()
+    private val sdk = SdkContext(app, "test-key", StubAppStore(), adServer, io.dispatcher)
     private val controller = RewardAdController(sdk, AdLogger(RewardTest::class))
     private val host = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
 
-    @After fun stop() = adServer.stop()
+    @After fun stop() {
+        io.drain()
+        adServer.stop()
+    }
 
     private fun initialize() = runBlocking { sdk.initialize() }
 

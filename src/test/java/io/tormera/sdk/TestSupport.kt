@@ -5,7 +5,10 @@ import android.os.Looper
 import android.provider.Settings
 import androidx.test.core.app.ApplicationProvider
 import java.net.InetAddress
+import java.util.concurrent.Executors
+import java.util.concurrent.ThreadPoolExecutor
 import javax.net.ssl.HttpsURLConnection
+import kotlinx.coroutines.asCoroutineDispatcher
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.tls.HandshakeCertificates
 import okhttp3.tls.HeldCertificate
@@ -25,6 +28,23 @@ internal fun waitFor(what: String = "condition", condition: () -> Boolean) {
         if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(20)
+    }
+}
+
+/**
+ * A pool for the SDK's IO work in one test: drain() waits until none is left, so that no write
+ * outlives the test and meets the next test's reset device settings.
+ */
+internal class TestIo {
+    private val pool = Executors.newFixedThreadPool(4) as ThreadPoolExecutor
+    val dispatcher = pool.asCoroutineDispatcher()
+
+    fun drain() {
+        repeat(3) {
+            waitFor("the SDK's IO work") { pool.activeCount == 0 && pool.queue.isEmpty() }
+            Thread.sleep(50)
+        }
+        pool.shutdown()
     }
 }
 
