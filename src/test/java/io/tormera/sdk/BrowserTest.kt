@@ -39,16 +39,16 @@ class BrowserTest {
     }
 
     @Test fun theLoadingIndicatorHidesWhenThePageFinishes() {
-        browse().onActivity {
+        browse().use { it.onActivity {
             assertEquals("https://sdk.example/privacy", shadowOf(it.webView).lastLoadedUrl)
             compose.onNodeWithTag("browserLoading").assertExists()
             shadowOf(it.webView).webViewClient.onPageFinished(it.webView, it.webView.url)
             compose.onNodeWithTag("browserLoading").assertDoesNotExist()
-        }
+        } }
     }
 
     @Test fun aSingleTapRunsOnTapThenTheCallback700MsLater() {
-        browse().onActivity {
+        browse().use { it.onActivity {
             it.loading.value = false
             val now = SystemClock.uptimeMillis()
             it.webView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
@@ -59,12 +59,11 @@ class BrowserTest {
             assertTrue(it.loading.value)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150))
             assertFalse(it.loading.value)
-        }
+        } }
     }
 
     @Test fun offlineShowsTheNoConnectionText() {
         shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setActiveNetworkInfo(null)
-        browse()
-        compose.onNodeWithText(app.getString(R.string.browser_no_connection)).assertExists()
+        browse().use { compose.onNodeWithText(app.getString(R.string.browser_no_connection)).assertExists() }
     }
 }
