@@ -70,9 +70,8 @@ internal class RewardTest {
         val video = File(controller.adPreparer.videoPath(ad))
         assertTrue(video.exists())
         controller.prepare(discard = true)
-        waitFor("discarded") { controller.readyToShowAd == null }
+        waitFor("discarded") { controller.readyToShowAd == null && !sdk.adStorage().isPrepared("rewarded_main") }
         assertFalse(video.exists())
-        assertFalse(sdk.adStorage().isPrepared("rewarded_main"))
     }
 
     @Test fun afterTheScreenClosesTheNextPreparePicksTheNextAd() {
