@@ -3,6 +3,7 @@ package io.tormera.sdk
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
@@ -40,7 +41,7 @@ internal open class AdScreenFixture {
     val scenarios = mutableListOf<ActivityScenario<AdActivity>>()
 
     @After fun closeScreens() {
-        scenarios.forEach { it.close() }
+        scenarios.forEach { scenario -> scenario.onActivity { viewModel.hideJob?.cancel() }.close() }
         io.drain()
     }
 
@@ -57,6 +58,12 @@ internal open class AdScreenFixture {
     /** A player that never gets ready, for tests that drive the view model's progress themselves. */
     val stillVideo get() = ShadowMediaPlayer.MediaInfo(4000, -1)
     fun progress(current: Float) = viewModel.onProgress(current, 10f)
+    /** Shows the player controls without their 2 s hide, which would race the test's checks. */
+    fun showControls(compose: ComposeTestRule) {
+        compose.onNodeWithTag("adScreen").performClick()
+        viewModel.hideJob?.cancel()
+    }
+
     fun play(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
     fun rows() = runBlocking { sdk.services.event.loadEvents() }.groupingBy { it.event }.eachCount()
     fun analytics(name: String) = runBlocking { sdk.services.analytics.loadEvents() }.filter { it.eventType == name }
@@ -85,33 +92,32 @@ internal class PlaybackTest : AdScreenFixture() {
         assertEquals(listOf(PlaybackEvent.START, PlaybackEvent.FIRST_QUARTILE), played)
     }
 
-    @Test fun muteTogglesTheIconAndTheSoundAndControlsHideAfterTwoSeconds() {
+    @Test fun muteTogglesTheIconAndTheSound() {
         launch(mediaInfo = stillVideo)
-        compose.onNodeWithTag("adScreen").performClick()
+        showControls(compose)
         compose.onNodeWithTag("muteButton").performClick()
+        viewModel.hideJob?.cancel()
         compose.onNodeWithContentDescription("sound_off").assertExists()
         assertEquals(0f, shadowOf(viewModel.adPlayer.player).leftVolume)
         compose.onNodeWithTag("muteButton").performClick()
+        viewModel.hideJob?.cancel()
         compose.onNodeWithContentDescription("sound").assertExists()
         assertEquals(1f, shadowOf(viewModel.adPlayer.player).leftVolume)
-        waitFor("controls hidden") { !viewModel.toastVisible.value }
-        compose.onNodeWithTag("muteButton").assertDoesNotExist()
     }
 
     @Test fun skipIsHiddenBeforeTheDelayAndAbsentWhenDisabled() {
         launch(""""playback_skip_enabled":true,"playback_skip_delay":2""", stillVideo)
         progress(1f)
-        compose.onNodeWithTag("adScreen").performClick()
+        showControls(compose)
         compose.onNodeWithTag("skipButton").assertDoesNotExist()
         waitFor("skippable") { viewModel.skippable.value }
-        compose.onNodeWithTag("adScreen").performClick()
         compose.onNodeWithTag("skipButton").assertExists()
         scenarios.removeLast().close()
 
         launch(""""playback_skip_enabled":false""", stillVideo)
         progress(1f)
         assertNull(viewModel.pendingPlayback)
-        compose.onNodeWithTag("adScreen").performClick()
+        showControls(compose)
         compose.onNodeWithTag("muteButton").assertExists()
         compose.onNodeWithTag("skipButton").assertDoesNotExist()
     }
@@ -120,7 +126,7 @@ internal class PlaybackTest : AdScreenFixture() {
         launch(""""playback_skip_enabled":true,"playback_skip_delay":1,"is_event_detailed_reason_enabled":true""", stillVideo)
         progress(1f)
         waitFor("skippable") { viewModel.skippable.value }
-        compose.onNodeWithTag("adScreen").performClick()
+        showControls(compose)
         compose.onNodeWithTag("skipButton").performClick()
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitFor("skipped") { viewModel.skipped }

@@ -3,6 +3,7 @@ package io.tormera.sdk
 import android.content.Context
 import android.os.Looper
 import android.provider.Settings
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.test.core.app.ApplicationProvider
 import java.net.InetAddress
 import java.util.concurrent.Executors
@@ -29,6 +30,9 @@ internal fun waitFor(what: String = "condition", condition: () -> Boolean) {
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(20)
     }
+    // Hands state written off the main thread (the controls' 2 s hide) to Compose before the test
+    // queries it.
+    Snapshot.sendApplyNotifications()
 }
 
 /**
