@@ -59,7 +59,7 @@ internal abstract class AdController(protected val context: SdkContext, protecte
             adPreparer.release(closed)
             readyToShowAd = null
             isShowing = false
-            (context.services.reward as AdStorage).setPrepared(adConfig.ad.adId, false)
+            context.adStorage().setPrepared(adConfig.ad.adId, false)
         }
         activity.startActivity(Intent(activity, AdActivity::class.java).putExtra(AdActivity.EXTRA_VIDEO_PATH, adPreparer.videoPath(ad)))
     }
