@@ -36,6 +36,9 @@ internal class AnalyticEventRepository(
         }
     }
 
+    /** Returns once the rows are deleted. */
+    override suspend fun deleteByIds(ids: List<String>) = database.deleteByIds(ids)
+
     override suspend fun loadEvents(): List<StoredEvent> {
         val events = try {
             database.getAll()

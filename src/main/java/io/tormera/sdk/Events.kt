@@ -31,6 +31,7 @@ internal interface EventService : Disposable {
 internal interface AnalyticsService : Disposable {
     fun deleteAllEvents()
     fun deleteEvents(ids: List<String>)
+    suspend fun deleteByIds(ids: List<String>)
     suspend fun loadEvents(): List<StoredEvent>
     fun subscribeChanges(changed: () -> Unit): DeferredAction
     fun saveEvent(event: AnalyticEvent, adFormat: AdFormat?, adInfo: AdInfo?, adId: String?, connection: ConnectionType?, adContext: AdContext?)

@@ -41,11 +41,12 @@ internal class SdkContext(
     val uploader = AnalyticsUploader(apiKey, httpClient, AdProvider { services.analytics }, TrackerCache(storage),
         AdLogger(AnalyticsUploader::class), ioDispatcher)
 
-    // Each change of the analytics table offers the stored events to the uploader, one pass at a time.
+    // The start and each change of the analytics table offer the stored events to the uploader, one
+    // pass at a time, so events left from an earlier run go out once their interval has passed.
     private val uploadLock = Mutex()
-    private val uploadSync = services.analytics.subscribeChanges {
+    private fun offerEvents() =
         CoroutineScope(ioDispatcher).launch { uploadLock.withLock { uploader.sendEvents(services.analytics.loadEvents()) } }
-    }
+    private val uploadSync = services.analytics.subscribeChanges { offerEvents() }.also { offerEvents() }
 
     val consentStore = ConsentStore(storage)
     val authenticator = Authenticator()

@@ -1,12 +1,15 @@
 package io.tormera.sdk
 
 import android.graphics.Bitmap
+import androidx.room.Room
 import io.tormera.sdk.internal.storage.database.StorableAdvertisingEvent
+import io.tormera.sdk.internal.storage.database.StorableAnalyticEvent
 import java.io.ByteArrayOutputStream
 import java.util.Date
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.RecordedRequest
 import okio.Buffer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -34,6 +37,8 @@ class EventsTest {
     private fun analyticsRows() = runBlocking { sdk.services.analytics.loadEvents() }
     private fun cacheManifest(tracker: String, ads: String = "[]") = sdk.storage.saveManifest(ComponentLocator.gson.fromJson(
         """{"meta":{},"config":{"ads":[],"cache":[],"tracker":$tracker},"ads":$ads}""", ManifestDTO::class.java))
+    private fun posted(request: RecordedRequest) =
+        ComponentLocator.gson.fromJson(request.body.readUtf8(), List::class.java).map { (it as Map<*, *>)["id"] }
     private fun stored(id: String, minutesAgo: Long = 0) =
         StoredEvent(id, "show_attempt", DateFormatter.format(Date(System.currentTimeMillis() - minutesAgo * 60_000)), "{}", "s", "c")
 
@@ -80,19 +85,37 @@ class EventsTest {
         assertTrue(analyticsRows()[0].payload.contains("\"app_version\":\"2.41\""))
     }
 
-    @Test fun uploadRunsWhenMaxEventsIsReachedAndDeletesTheSentRows() {
+    @Test fun uploadRunsWhenMaxEventsIsReachedPostsEachEventOnceAndDeletesTheSentRows() {
         cacheManifest("""{"interval_minutes":30,"max_events":3}""")
-        server.enqueue(MockResponse())
+        repeat(2) { server.enqueue(MockResponse().setHeadersDelay(300, TimeUnit.MILLISECONDS)) }
         repeat(2) { sdk.services.analytics.recordCreateAttempt() }
         waitFor("two rows") { analyticsRows().size == 2 }
         Thread.sleep(300)
         assertEquals(0, server.requestCount)
         sdk.services.analytics.recordCreateAttempt()
         val request = server.takeRequest(10, TimeUnit.SECONDS)!!
+        // Recorded while the post is in flight: its pass waits for the first and must not post the sent rows again.
+        sdk.services.analytics.recordCreateAttempt()
         assertEquals("/api/v1/analytics/", request.path)
         assertEquals("test-key", request.getHeader("apiKey"))
-        assertEquals(3, ComponentLocator.gson.fromJson(request.body.readUtf8(), List::class.java).size)
-        waitFor("rows deleted") { analyticsRows().isEmpty() }
+        val sent = posted(request)
+        assertEquals(3, sent.size)
+        waitFor("sent rows deleted") { analyticsRows().none { it.id in sent } }
+        Thread.sleep(500)
+        val ids = sent + (2..server.requestCount).flatMap { posted(server.takeRequest()) }
+        assertEquals(ids.distinct(), ids)
+    }
+
+    @Test fun eventsLeftFromAnEarlierRunArePostedWhenTheSdkStarts() {
+        cacheManifest("""{"interval_minutes":30,"max_events":20}""")
+        server.enqueue(MockResponse())
+        val earlierRun = Room.databaseBuilder(app, EventsDatabase::class.java, "tormera_events.db").build()
+        val old = System.currentTimeMillis() - 31 * 60_000
+        runBlocking { earlierRun.analyticEventDao().insert(*Array(2) { StorableAnalyticEvent("old$it", "s", "c", old, "show_attempt", "{}") }) }
+        earlierRun.close()
+        val next = SdkContext(app, "test-key", StubAppStore(), StubAdServer(), io.dispatcher)
+        assertEquals(listOf("old0", "old1"), posted(server.takeRequest(10, TimeUnit.SECONDS)!!))
+        waitFor("rows deleted") { runBlocking { next.services.analytics.loadEvents() }.isEmpty() }
     }
 
     @Test fun uploadIsDueAfterTheIntervalIsChunkedAndAFailedPostKeepsTheRows() = runBlocking {
