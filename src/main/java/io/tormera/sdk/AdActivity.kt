@@ -76,7 +76,8 @@ class AdActivity : ComponentActivity() {
                         .testTag("adScreen")
                         .clickable { onTap(viewModel) }
                 ) {
-                    VideoSurface(Modifier.fillMaxSize(), viewModel, lifecycleEvent.value)
+                    // Once the ad has ended (played out or skipped) the video stays paused, whatever the lifecycle.
+                    VideoSurface(Modifier.fillMaxSize(), viewModel, if (viewModel.ended.value) Lifecycle.Event.ON_PAUSE else lifecycleEvent.value)
                     ProgressBar(Modifier.align(Alignment.BottomCenter), viewModel)
                     FullscreenOverlay(viewModel, uiManager)
                 }

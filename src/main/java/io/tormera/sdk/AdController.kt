@@ -6,7 +6,6 @@ import java.io.File
 import java.io.FileNotFoundException
 import java.io.InputStream
 import java.util.UUID
-import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineDispatcher
 
 /**

@@ -122,14 +122,17 @@ internal class PlaybackTest : AdScreenFixture() {
         compose.onNodeWithTag("skipButton").assertDoesNotExist()
     }
 
-    @Test fun skipStoresSkipAndShowFinishSkippedAndNoVideoEndAfter() {
-        launch(""""playback_skip_enabled":true,"playback_skip_delay":1,"is_event_detailed_reason_enabled":true""", stillVideo)
-        progress(1f)
+    @Test fun skipStopsTheVideoStoresSkipAndShowFinishSkippedAndNoVideoEndAfter() {
+        launch(""""playback_skip_enabled":true,"playback_skip_delay":1,"is_event_detailed_reason_enabled":true""",
+            ShadowMediaPlayer.MediaInfo(20000, 0))
+        play(1000)
         waitFor("skippable") { viewModel.skippable.value }
         showControls(compose)
         compose.onNodeWithTag("skipButton").performClick()
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitFor("skipped") { viewModel.skipped }
+        compose.waitForIdle()
+        assertFalse(viewModel.adPlayer.player.isPlaying)
         progress(10f)
         viewModel.onFinish()
         waitFor("skip") { rows()[AdEvent.SKIP] == 1 && analytics("show_finish").size == 1 }
