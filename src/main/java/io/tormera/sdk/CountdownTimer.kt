@@ -34,8 +34,8 @@ internal class CountdownTimer(private val durationMillis: Long,
         if (job != null || elapsedMillis >= durationMillis) {
             return
         }
+        startTimeMillis = Date().time
         job = CoroutineScope(ioDispatcher).launch {
-            startTimeMillis = Date().time
             val waitTimeMillis = durationMillis - elapsedMillis
             delay(waitTimeMillis)
             withContext(mainDispatcher) {

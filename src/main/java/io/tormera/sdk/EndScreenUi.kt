@@ -18,6 +18,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.MaterialTheme
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -88,6 +89,10 @@ internal fun BoxScope.showCloseButton(
         } else {
             timer.value.pause()
         }
+    }
+    // Leaving composition stops the countdown, whose coroutine runs in the timer's own scope.
+    DisposableEffect(Unit) {
+        onDispose { timer.value.pause() }
     }
 
     // The button sits in the top-end corner, inset by rect. onChange stores the updated rect so
@@ -281,16 +286,19 @@ internal fun showEndScreen(
                         { onAppSheetHide() }
                     )
 
-                    // The run block executes whenever the invoke expression is null, which
-                    // includes showAppSheet returning null. In that case the hide callback fires
-                    // directly, followed by onGetClick when closeAfterClaim is set.
-                    showAppSheet?.invoke()
-                        ?: run {
-                            onAppSheetHide()
-                            if (closeAfterClaim) {
-                                onGetClick()
+                    // Runs once each time the completion screen shows, not on every
+                    // recomposition. The run block executes whenever the invoke expression is
+                    // null, which includes showAppSheet returning null. In that case the hide
+                    // callback fires directly, followed by onGetClick when closeAfterClaim is set.
+                    LaunchedEffect(Unit) {
+                        showAppSheet?.invoke()
+                            ?: run {
+                                onAppSheetHide()
+                                if (closeAfterClaim) {
+                                    onGetClick()
+                                }
                             }
-                        }
+                    }
                 }
             }
         }

@@ -117,10 +117,10 @@ class SharedPrefsStorage(
         if (allKeys.contains(key.storageKey)) {
             return
         }
-        val storageKeys = schema.map { it.storageKey }
-        // Candidates are all keys outside the schema, including StorageKeys not listed there. The
-        // first that parses as the target type is moved and deleted, and the return ends this
-        // call.
+        val storageKeys = (schema + StorageKey.values()).map { it.storageKey }
+        // Candidates are the keys outside the schema that no StorageKey names, so a live value of
+        // a StorageKey not listed there stays. The first that parses as the target type is moved
+        // and deleted, and the return ends this call.
         val currentKeys = allKeys.filter { !storageKeys.contains(it) }
         if (currentKeys.isEmpty()) {
             return

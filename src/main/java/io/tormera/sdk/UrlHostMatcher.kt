@@ -8,6 +8,6 @@ object UrlHostMatcher {
         return URI
             .create(url.split("?").firstOrNull() ?: url)
             .host
-            .contains(hostNamePart)
+            ?.contains(hostNamePart) == true
     }
 }

@@ -62,6 +62,13 @@ class StorageTest {
         assertTrue(prefs.contains(StorageKey.USAGE_STAT_STORAGE_KEY.storageKey))
     }
 
+    @Test fun migrationLeavesTheValuesOfOtherStorageKeysInPlace() {
+        storage.saveGeneralStorage(GeneralStorage(true))
+        prefs.edit().putString("legacy", "not json").commit()
+        assertNull(storage.usageStat)
+        assertEquals(GeneralStorage(true), storage.getGeneralStorage())
+    }
+
     @Test fun valueOfTheWrongShapeReadsAsNull() {
         prefs.edit().putString(StorageKey.USAGE_STAT_STORAGE_KEY.storageKey, "[1,2]")
             .putInt(StorageKey.GENERAL_STORAGE_KEY.storageKey, 7).commit()
@@ -99,6 +106,7 @@ class StorageTest {
     @Test fun urlHostMatcherLooksAtTheHostOnly() {
         assertTrue(UrlHostMatcher.matchesHost("https://api.sdk.example/a?b=1", "sdk.example"))
         assertFalse(UrlHostMatcher.matchesHost("https://other.example/a?u=sdk.example", "sdk.example"))
+        assertFalse(UrlHostMatcher.matchesHost("/a?u=sdk.example", "sdk.example"))
     }
 
     @Test fun rewardImageShowsThePinnedDrawable() {
