@@ -31,7 +31,8 @@ internal class CountdownTimer(private val durationMillis: Long,
     }
 
     fun start() {
-        if (job != null || elapsedMillis >= durationMillis) {
+        // A timer of zero length has nothing to wait for: each start runs its completion.
+        if (job != null || elapsedMillis >= durationMillis && durationMillis > 0) {
             return
         }
         startTimeMillis = Date().time
@@ -39,7 +40,8 @@ internal class CountdownTimer(private val durationMillis: Long,
             val waitTimeMillis = durationMillis - elapsedMillis
             delay(waitTimeMillis)
             withContext(mainDispatcher) {
-                // Marking the timer as fully elapsed makes any later start call return at once.
+                // Marking the timer as fully elapsed makes any later start call of a timer longer
+                // than zero return at once.
                 job = null
                 elapsedMillis = durationMillis
                 completion()

@@ -114,6 +114,11 @@ internal class PlaybackTest : AdScreenFixture() {
         compose.onNodeWithTag("skipButton").assertExists()
         scenarios.removeLast().close()
 
+        launch(""""playback_skip_enabled":true,"playback_skip_delay":0""", stillVideo)
+        progress(1f)
+        waitFor("skippable at once") { viewModel.skippable.value }
+        scenarios.removeLast().close()
+
         launch(""""playback_skip_enabled":false""", stillVideo)
         progress(1f)
         assertNull(viewModel.pendingPlayback)
