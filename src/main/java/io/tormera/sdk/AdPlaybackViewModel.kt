@@ -72,7 +72,7 @@ internal class AdPlaybackViewModel : ViewModel(), AdPlaybackListener {
         this.communication.run {
             // Each call moves playbackStep forward at most one step. A jump from 0.1 to 0.8 emits
             // only the next pending event, and the rest follow on later calls.
-            var quartile = when {
+            val quartile = when {
                 playbackStep == 0 && progressRounded > 0 -> {
                     playbackStep += 1
                     QuartileEvent.START

@@ -22,7 +22,7 @@ internal class ButtonContent(val fillWidth: Boolean, val badgeCount: Int?, val b
     @Composable
     operator fun invoke(scope: RowScope) {
         // Fills the full width only when fillWidth is set. Otherwise it adds nothing.
-        var elementModifier = Modifier
+        val elementModifier = Modifier
             .then(
                 if (fillWidth) {
                     Modifier
@@ -32,9 +32,7 @@ internal class ButtonContent(val fillWidth: Boolean, val badgeCount: Int?, val b
                 }
             )
         ConstraintLayout(
-            Modifier.then(
-                elementModifier
-            ), content = {
+            elementModifier, content = {
                 Box(
                     modifier = if (gravity == 0) Modifier.width(IntrinsicSize.Min) else if (gravity == 1) {
                         Modifier.fillMaxWidth()

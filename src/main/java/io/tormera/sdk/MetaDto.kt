@@ -35,7 +35,6 @@ class MetaDto(
     @SerializedName(value = "is_external_analytics_enabled") val isExternalAnalyticsEnabled: Boolean? = null,
 ) {
 
-    @Override
     override fun toString(): String {
         // Labels follow the property names, not the JSON keys, with Seconds appended to the four
         // delay fields and ttl printed last.
@@ -70,7 +69,6 @@ class MetaDto(
                 ")"
     }
 
-    @Override
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
         if (other !is MetaDto) return false
@@ -110,7 +108,6 @@ class MetaDto(
     // which is harmless for a hash. Order changes the value: hashes 1 then 2 give 31*1+2 = 33,
     // while 2 then 1 give 63. hashCode must use no property that equals skips, or equal objects
     // could hash differently.
-    @Override
     override fun hashCode(): Int {
         // appId is the only non-null property, so it needs no ?: 0 fallback.
         var result = appId.hashCode()

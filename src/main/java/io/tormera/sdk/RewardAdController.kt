@@ -9,7 +9,7 @@ internal class RewardAdController(
     logger: Logger
 ) : AdController(context, logger) {
 
-    val adStorage: AdStorage = (context as SdkContext).adStorage()
+    val adStorage: AdStorage = context.adStorage()
 
     override fun prepare(discard: Boolean) {
         CoroutineScope(dispatcher).launch {

@@ -112,7 +112,6 @@ class SharedPrefsStorage(
 
     private fun migrateKeys(key: StorageKey, schema: List<StorageKey>) {
         val allKeys = preferences.all.keys.toList()
-        "migrateKeys - allKeys = $allKeys"
         // An existing value under the target key is never overwritten.
         if (allKeys.contains(key.storageKey)) {
             return

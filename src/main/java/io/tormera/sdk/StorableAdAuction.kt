@@ -6,12 +6,10 @@ internal class StorableAdAuction(
     val platform: String,
 ) {
 
-    @Override
     override fun toString(): String {
         return "StorableAdAuction(bidCpi=$bidCpi, bidCpm=$bidCpm, platform=$platform)"
     }
 
-    @Override
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
         if (other !is StorableAdAuction) return false
@@ -22,7 +20,6 @@ internal class StorableAdAuction(
                 platform == other.platform
     }
 
-    @Override
     override fun hashCode(): Int {
         var result = bidCpi.hashCode()
         result = 31 * result + bidCpm

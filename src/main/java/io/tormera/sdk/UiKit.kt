@@ -76,7 +76,7 @@ internal fun isLandscape() = LocalConfiguration.current.orientation == Configura
 internal class FullscreenUIManager(private val activity: Activity) {
     val safeInsets: Rect
         get() {
-            val cutout = if (Build.VERSION.SDK_INT >= 28) activity.window.decorView.rootWindowInsets?.displayCutout else null
+            val cutout = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) activity.window.decorView.rootWindowInsets?.displayCutout else null
             val density = activity.resources.displayMetrics.density
             return cutout?.run {
                 Rect((safeInsetLeft / density).toInt(), (safeInsetTop / density).toInt(), (safeInsetRight / density).toInt(), (safeInsetBottom / density).toInt())
