@@ -43,8 +43,8 @@ internal class AdEventRepository(private val context: Context,
        val now = Date()
         CoroutineScope(ioDispatcher).launch {
             val urls = advertising.getUrls(tracker)
-            val userSession = idProvider.session.sessionId
-            val userComponent = idProvider.getIds().userId
+            val sessionId = idProvider.session.sessionId
+            val userId = idProvider.getIds().userId
 
             val baseProperties = mapOf("tracker_type" to tracker.lowerName(),
                 "do_not_track" to "true",
@@ -66,8 +66,8 @@ internal class AdEventRepository(private val context: Context,
                     eventType = tracker.lowerName(),
                     tracker = url,
                     payload = ComponentLocator.gson.toJson(properties),
-                    sessionId = userSession,
-                    cookieId = userComponent)
+                    sessionId = sessionId,
+                    cookieId = userId)
             }
             logger.debug("EventService.saveEvent", mapOf(Pair("saveEvent",tracker.toString())))
             // All rows for this event are passed to a single insert call.

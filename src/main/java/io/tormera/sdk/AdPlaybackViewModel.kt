@@ -174,12 +174,12 @@ internal class AdPlaybackViewModel : ViewModel(), AdPlaybackListener {
         val authResult = communication.authenticator.getResult()
         // If there is no auth result yet, the user counts as authenticated.
         val authenticated = authResult?.isAuthenticated() ?: true
-        val coppa = authenticated && communication.ad.type == AdFormat.REWARDED
+        val claimRewardOnlineEnabled = authenticated && communication.ad.type == AdFormat.REWARDED
 
         val newData = AppInstallMeta(
             adSize,
             consentGiven,
-            coppa,
+            claimRewardOnlineEnabled,
             imageSpec?.result?.getOrNull(),
             communication.adCache.items.toList().filter { !it.consumed }.size,
             AdInfoProvider(communication.ad.advertising)

@@ -79,22 +79,22 @@ internal fun PlayerControls(viewModel: AdPlaybackViewModel, fullscreenUIManager:
     val currentOrientation = remember { mutableStateOf(configuration.orientation) }
     val hasOrientationChanged = currentOrientation.value != configuration.orientation
     currentOrientation.value = configuration.orientation
-    val testPadding = if (isTablet) 40.dp else 30.dp
+    val verticalPadding = if (isTablet) 40.dp else 30.dp
     val edgePadding = if (isTablet) 30.dp else 20.dp
     val margin = if (isTablet) 20.dp else 5.dp
 
     val rect = Rect(0, 0, 0, 0)
-    val extraIconDp = remember { mutableStateOf(rect) }
-    val iconDp = remember { mutableStateOf(rect) }
+    val skipButtonRect = remember { mutableStateOf(rect) }
+    val controlsRect = remember { mutableStateOf(rect) }
     // Measured control bounds are stale after a rotation, so start over
     if (hasOrientationChanged) {
-        extraIconDp.value = rect
-        iconDp.value = rect
+        skipButtonRect.value = rect
+        controlsRect.value = rect
     }
     Column(
         modifier = Modifier
             .fillMaxHeight()
-            .padding(horizontal = edgePadding, vertical = testPadding),
+            .padding(horizontal = edgePadding, vertical = verticalPadding),
         verticalArrangement = Arrangement.SpaceBetween,
         horizontalAlignment = Alignment.Start
     ) {
@@ -107,8 +107,8 @@ internal fun PlayerControls(viewModel: AdPlaybackViewModel, fullscreenUIManager:
             // on the next composition.
             FadeAnimation(
                 modifier = Modifier
-                    .withRectPadding(extraIconDp.value)
-                    .withRectPadding(extraIconDp.value, fullscreenUIManager) { extraIconDp.value = it },
+                    .withRectPadding(skipButtonRect.value)
+                    .withRectPadding(skipButtonRect.value, fullscreenUIManager) { skipButtonRect.value = it },
                 visible = viewModel.skippable.value,
                 animationDuration = 500
             ) {
@@ -122,19 +122,19 @@ internal fun PlayerControls(viewModel: AdPlaybackViewModel, fullscreenUIManager:
         }
         Row(
             modifier = Modifier
-                .withRectPadding(iconDp.value)
-                .withRectPadding(iconDp.value, fullscreenUIManager) { iconDp.value = it },
+                .withRectPadding(controlsRect.value)
+                .withRectPadding(controlsRect.value, fullscreenUIManager) { controlsRect.value = it },
             horizontalArrangement = Arrangement.spacedBy(margin, Alignment.CenterHorizontally),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            val iconResId = if (viewModel.paused.value) R.drawable.sound_off else R.drawable.sound
+            val iconResId = if (viewModel.muted.value) R.drawable.sound_off else R.drawable.sound
             IconButton(
                 Modifier
                     .alpha(0.4f)
                     .testTag("muteButton"), {
-                    // The flipped paused value drives both the player and the icon chosen above.
-                    viewModel.paused.value = !viewModel.paused.value
-                    viewModel.adPlayer.setPaused(viewModel.paused.value)
+                    // The flipped muted value drives both the player and the icon chosen above.
+                    viewModel.muted.value = !viewModel.muted.value
+                    viewModel.adPlayer.setMuted(viewModel.muted.value)
                     // Cancelling the old hideJob first leaves only one pending hide after the new
                     // one is scheduled.
                     viewModel.hideJob?.cancel()

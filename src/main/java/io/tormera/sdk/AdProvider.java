@@ -1,8 +1,8 @@
 package io.tormera.sdk;
 
 /**
- * Single-method interface whose getInfo returns an AnalyticsService.
+ * Single-method interface whose getAnalytics returns an AnalyticsService.
  */
 public interface AdProvider {
-    AnalyticsService getInfo();
+    AnalyticsService getAnalytics();
 }

@@ -77,7 +77,7 @@ class AnalyticsUploader(
                             // Rows are deleted only after their chunk is posted, so an unsent
                             // chunk stays stored. If this delete fails, the chunk may be posted
                             // again.
-                            repository.info.deleteByIds(ids)
+                            repository.analytics.deleteByIds(ids)
                         } catch (dErr: Exception) {
                             logger.debug("track - couldn't delete events from database")
                         }

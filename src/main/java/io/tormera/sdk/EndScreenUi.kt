@@ -214,8 +214,8 @@ internal fun showEndScreen(
                     }
 
                     // Only tablets in portrait put the claim-later button inside the column, below
-                    // the weighted content. Line 212 checks the same condition, so the button is
-                    // never drawn twice.
+                    // the weighted content. The check further down tests the same condition, so the
+                    // button is never drawn twice.
                     if (!content.rewardClaimed && content.claimLaterAvailable && !isLandscape && isTablet) {
                         StyledButton(
                             modifier = Modifier
@@ -265,13 +265,13 @@ internal fun showEndScreen(
 
                 // A positive offset moves the footer down by 100 dp on tablets. Otherwise it moves
                 // up by 50 dp.
-                val footerAlpha = if (isTablet()) {
+                val footerOffset = if (isTablet()) {
                     100.dp
                 } else {
                     (-50).dp
                 }
 
-                ScreenFooter(modifier = Modifier.offset(y = footerAlpha))
+                ScreenFooter(modifier = Modifier.offset(y = footerOffset))
 
                 if (showCompletionScreen) {
                     val showAppSheet = appSheetDisplayController.showAppSheet(

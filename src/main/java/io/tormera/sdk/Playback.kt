@@ -93,7 +93,7 @@ internal class AdPlayer(path: String, private val listener: AdPlaybackListener) 
     /**
      * The mute button's sound toggle: true silences the video.
      */
-    fun setPaused(muted: Boolean) {
+    fun setMuted(muted: Boolean) {
         val volume = if (muted) 0f else 1f
         player.setVolume(volume, volume)
     }

@@ -15,11 +15,11 @@ internal class RewardAdController(
         CoroutineScope(dispatcher).launch {
             // Storage keeps a per-adId prepared flag, so preparing is skipped when the flag is
             // already set.
-            val isEarnForCurrentAdId = adStorage.isPrepared(adConfig.ad.adId)
+            val isPreparedForCurrentAdId = adStorage.isPrepared(adConfig.ad.adId)
 
             // A new ad is built only when none is held, the flag is clear, discard is false and
             // nothing is showing.
-            if ((readyToShowAd == null) && !isEarnForCurrentAdId && !discard && !isShowing) {
+            if ((readyToShowAd == null) && !isPreparedForCurrentAdId && !discard && !isShowing) {
                 val newAd = createAd()
                 adPreparer.prepare(newAd)
                 readyToShowAd = newAd
